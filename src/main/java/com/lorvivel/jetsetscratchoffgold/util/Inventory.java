@@ -1,0 +1,30 @@
+package com.lorvivel.jetsetscratchoffgold.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory
+{
+	Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	public boolean hasDetails(String sku)
+	{
+		return mSkuMap.containsKey(sku);
+	}
+
+	public SkuDetails getSkuDetails(String sku)
+	{
+		return mSkuMap.get(sku);
+	}
+
+	public boolean hasPurchase(String sku)
+	{
+		return mPurchaseMap.containsKey(sku);
+	}
+
+	public Purchase getPurchase(String sku)
+	{
+		return mPurchaseMap.get(sku);
+	}
+}
