@@ -197,13 +197,16 @@ public class IabHelper
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			if (!verify(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE")))
 				result = new IabResult(-1003, "Signature verification failed");
-			else try
+			else
 			{
-				purchase = new Purchase(purchaseData);
-			}
-			catch (JSONException e)
-			{
-				result = failure(e);
+				try
+				{
+					purchase = new Purchase(purchaseData);
+				}
+				catch (JSONException e)
+				{
+					result = failure(e);
+				}
 			}
 		}
 		logDebug("Purchase result: " + result);
