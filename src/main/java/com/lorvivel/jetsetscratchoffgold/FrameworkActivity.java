@@ -139,7 +139,9 @@ public class FrameworkActivity extends Activity
 	{
 		super.onDestroy();
 
-		mView.queueEvent(new Runnable() { public void run() { OnDestroy(); } });
+		final Semaphore destroyed = new Semaphore(0);
+		mView.queueEvent(new Runnable() { public void run() { OnDestroy(); destroyed.release(); } });
+		destroyed.acquireUninterruptibly();
 
 		finish();
 

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class JetsetScratchOffGoldTest
@@ -106,6 +107,16 @@ public class JetsetScratchOffGoldTest
 		controller.pause().stop();
 		gl(controller.get());
 		assertTrue(log("Game").endsWith("OnStart\nOrientationChange 4\nOrientationChange 1\nOnLowMemory\nOnStop\n"));
+		final String[] atExit = new String[1];
+		System.setSecurityManager(new SecurityManager()
+		{
+			@Override public void checkPermission(java.security.Permission permission) {}
+			@Override public void checkExit(int status) { atExit[0] = log("Game"); throw new SecurityException(); }
+		});
+		controller.get().mView.queueEvent(new Runnable() { public void run() { LockSupport.parkNanos(300000000); } });
+		try { controller.destroy(); } catch (RuntimeException e) {}
+		finally { System.setSecurityManager(null); }
+		assertTrue(atExit[0].endsWith("OnStop\nOnDestroy\n"));
 	}
 
 	@Test public void adsPauseAudioAndPayTheBalance()
