@@ -74,8 +74,7 @@ public class FrameworkActivity extends Activity
 
         if(accounts.length > 0)
         {
-        	final String email = accounts[0].name;
-        	Crashlytics.setUserEmail(email);
+        	Crashlytics.setUserEmail(accounts[0].name);
         }
 
 
@@ -95,7 +94,7 @@ public class FrameworkActivity extends Activity
 		mView = new FrameworkView(getApplication());
 		setContentView(R.layout.main);
 
-		mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
+		mainLayout = findViewById(R.id.mainLayout);
 
 		((FrameLayout)findViewById(R.id.openGL)).addView(mView);
 
@@ -180,7 +179,7 @@ public class FrameworkActivity extends Activity
 
 	@Override public boolean onKeyDown(int iKeyCode, KeyEvent event)
 	{
-		if (Build.VERSION.SDK_INT < 5)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 		{
 			if ((iKeyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
 				if(onBackButtonPressed())
