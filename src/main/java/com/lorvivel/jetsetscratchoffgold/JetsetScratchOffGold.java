@@ -65,21 +65,21 @@ public class JetsetScratchOffGold extends FrameworkActivity implements TJPlaceme
 		mHelper.enableDebugLogging(true);
 		
 		hardSkus = new ArrayList<String>();
-		hardSkus.add(new String("coins_package1"));
-		hardSkus.add(new String("coins_package2"));
-		hardSkus.add(new String("coins_package3"));
-		hardSkus.add(new String("coins_package4"));
-		hardSkus.add(new String("coins_package5"));
-		hardSkus.add(new String("vip_black"));
-		hardSkus.add(new String("vip_silver"));
-		hardSkus.add(new String("vip_gold"));
-		hardSkus.add(new String("vip_platinum"));
-		hardSkus.add(new String("vip_diamond"));
-		hardSkus.add(new String("vip_legend"));
-		hardSkus.add(new String("boost_pack1"));
-		hardSkus.add(new String("boost_pack2"));
-		hardSkus.add(new String("boost_pack3"));
-		hardSkus.add(new String("boost_pack4"));
+		hardSkus.add("coins_package1");
+		hardSkus.add("coins_package2");
+		hardSkus.add("coins_package3");
+		hardSkus.add("coins_package4");
+		hardSkus.add("coins_package5");
+		hardSkus.add("vip_black");
+		hardSkus.add("vip_silver");
+		hardSkus.add("vip_gold");
+		hardSkus.add("vip_platinum");
+		hardSkus.add("vip_diamond");
+		hardSkus.add("vip_legend");
+		hardSkus.add("boost_pack1");
+		hardSkus.add("boost_pack2");
+		hardSkus.add("boost_pack3");
+		hardSkus.add("boost_pack4");
 
 		
 		Log.d(TAG, "Starting setup.");
